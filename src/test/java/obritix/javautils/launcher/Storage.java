@@ -12,9 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.function.UnaryOperator;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.logging.Logger;
 
 /**
  * O stand-in de storage (stubs/storage.py), iniciado uma única vez para todos
@@ -33,19 +31,11 @@ final class Storage {
 		if (dir == null) {
 			serve();
 		}
-		for (Path file : Files.newDirectoryStream(original)) {
-			Files.copy(file, dir.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-		}
+		copyFiles(original, dir);
 	}
 
 	private static void serve() throws Exception {
-		JSONObject config = new JSONObject(Files.readString(Paths.get("src/main/resources/config.json")));
-		JSONArray environments = config.getJSONArray("environments");
-		for (int i = 0; i < environments.length(); i++) {
-			if (environments.getJSONObject(i).getString("acronym").equals(config.getString("defaultEnvironment"))) {
-				url = new URL(environments.getJSONObject(i).getString("storageUrl"));
-			}
-		}
+		url = new URL(Config.load(Logger.getLogger("Storage")).environment.storageUrl);
 		Path root = Paths.get("target/it-storage");
 		Process server = new ProcessBuilder("python3", "stubs/storage.py", root.toString()).redirectErrorStream(true)
 				.redirectOutput(Paths.get("target/it-storage.log").toFile()).start();
@@ -62,8 +52,12 @@ final class Storage {
 		}
 		dir = root.resolve(url.getPath().replace("/", ""));
 		original = Files.createTempDirectory("storage");
-		for (Path file : Files.newDirectoryStream(dir)) {
-			Files.copy(file, original.resolve(file.getFileName()));
+		copyFiles(dir, original);
+	}
+
+	private static void copyFiles(Path from, Path to) throws IOException {
+		for (Path file : Files.newDirectoryStream(from)) {
+			Files.copy(file, to.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

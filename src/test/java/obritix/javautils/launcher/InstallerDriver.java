@@ -1,8 +1,13 @@
 package obritix.javautils.launcher;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +86,15 @@ class InstallerDriver {
 				throw new AssertionError(e);
 			}
 		}).collect(Collectors.joining("\n"));
+	}
+
+	/** O conteúdo do arquivo, ou vazio enquanto ele não existe */
+	static String read(Path file) {
+		try {
+			return new String(Files.readAllBytes(file), UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	static void click(AbstractButton button) {

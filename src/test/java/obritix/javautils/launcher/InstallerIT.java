@@ -1,9 +1,9 @@
 package obritix.javautils.launcher;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static obritix.javautils.launcher.InstallerDriver.all;
 import static obritix.javautils.launcher.InstallerDriver.button;
 import static obritix.javautils.launcher.InstallerDriver.click;
+import static obritix.javautils.launcher.InstallerDriver.read;
 import static obritix.javautils.launcher.InstallerDriver.text;
 import static obritix.javautils.launcher.InstallerDriver.waitFor;
 import static obritix.javautils.launcher.InstallerDriver.window;
@@ -134,14 +134,7 @@ class InstallerIT {
 		assertFalse(Files.exists(dir.resolve("launcher.log")));
 
 		assertEquals(0, driver("Executar"));
-		waitFor(() -> {
-			try {
-				return new String(Files.readAllBytes(dir.resolve("launcher.log")), UTF_8)
-						.contains("App output: --ambiente=hml");
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		waitFor(() -> read(dir.resolve("launcher.log")).contains("App output: --ambiente=hml"));
 	}
 
 	private InstallerFrame start(Installer installer) {

@@ -1,6 +1,5 @@
 package obritix.javautils.launcher;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static obritix.javautils.launcher.InstallerDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -158,11 +157,7 @@ class LauncherIT {
 	}
 
 	private String read(String name) {
-		try {
-			return new String(Files.readAllBytes(dir.resolve(name)), UTF_8);
-		} catch (IOException e) {
-			return "";
-		}
+		return InstallerDriver.read(dir.resolve(name));
 	}
 
 	private List<Path> files(String... prefixes) throws IOException {

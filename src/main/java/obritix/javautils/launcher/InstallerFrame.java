@@ -30,7 +30,7 @@ public class InstallerFrame extends JFrame {
   private final Environment environment;
   private JTextField finalInstallDirectoryField;
   private JCheckBox shortcutCheckBox;
-  private JLabel shortcutFileChooserButton;
+  private JLabel shortcutDirectoryChooserButton;
   private JLabel shortcutTitleLabel;
   private Path shortcutDirectory;
   private JTextField shortcutDirectoryField;
@@ -51,7 +51,7 @@ public class InstallerFrame extends JFrame {
     this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     this.setTitle(this.config.appName + " - Instalador");
     this.updateRootDirectoryField();
-    this.updateFinalInstallDirectoryLabel();
+    this.updateFinalInstallDirectoryField();
     this.updateShortcutDirectoryField();
     this.onShortcutCheckBoxChange();
     this.pack();
@@ -123,7 +123,7 @@ public class InstallerFrame extends JFrame {
     return this.shortcutDirectoryField;
   }
 
-  private void updateFinalInstallDirectoryLabel() {
+  private void updateFinalInstallDirectoryField() {
     Path path = os.resolvePath(this.rootDirectory, this.config.appAcronym).resolve(this.environment.acronym);
     this.getFinalInstallDirectoryField().setText(path.toString());
   }
@@ -187,7 +187,7 @@ public class InstallerFrame extends JFrame {
     } else {
       this.getRootDirectoryField().setText(this.rootDirectory.toString());
     }
-    this.updateFinalInstallDirectoryLabel();
+    this.updateFinalInstallDirectoryField();
   }
 
   private JCheckBox getShortcutCheckBox() {
@@ -201,14 +201,14 @@ public class InstallerFrame extends JFrame {
   }
 
   private JLabel getShortcutDirectoryChooserButton() {
-    if (this.shortcutFileChooserButton == null) {
-      this.shortcutFileChooserButton = new JLabel();
+    if (this.shortcutDirectoryChooserButton == null) {
+      this.shortcutDirectoryChooserButton = new JLabel();
       URL url = InstallerFrame.class.getResource("/folder_icon_24.png");
       if (url != null) {
         ImageIcon icon = new ImageIcon(url);
-        this.shortcutFileChooserButton.setIcon(icon);
+        this.shortcutDirectoryChooserButton.setIcon(icon);
       }
-      this.shortcutFileChooserButton.addMouseListener(new MouseAdapter() {
+      this.shortcutDirectoryChooserButton.addMouseListener(new MouseAdapter() {
         @Override
         public void mouseClicked(MouseEvent e) {
           if (e.getClickCount() == 1) {
@@ -217,7 +217,7 @@ public class InstallerFrame extends JFrame {
         }
       });
     }
-    return this.shortcutFileChooserButton;
+    return this.shortcutDirectoryChooserButton;
   }
 
   private JLabel getShortcutTitleLabel() {

@@ -216,8 +216,8 @@ public class Launcher extends Base {
     return file;
   }
 
-  private List<Path> getFilesInDirectory(Path rootInstallDir, FileType fileType) throws IOException {
-    return Files.list(rootInstallDir)
+  private List<Path> getFilesInDirectory(Path dir, FileType fileType) throws IOException {
+    return Files.list(dir)
         .filter(file -> Files.isRegularFile(file))
         // Ignorar case-sensitive nas verificações
         .filter(path -> path.getFileName().toString().toLowerCase().startsWith(fileType.prefix))
@@ -227,8 +227,8 @@ public class Launcher extends Base {
   }
 
   private Path getLastFile(Path dir, FileType fileType) throws IOException {
-    List<Path> jars = getFilesInDirectory(dir, fileType);
-    return jars.isEmpty() ? null : jars.get(jars.size() - 1);
+    List<Path> files = getFilesInDirectory(dir, fileType);
+    return files.isEmpty() ? null : files.get(files.size() - 1);
   }
 
   private String getMd5FromUrl(String md5Url) {
